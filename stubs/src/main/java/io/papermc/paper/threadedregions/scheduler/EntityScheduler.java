@@ -1,0 +1,10 @@
+// Stand-in of Paper's EntityScheduler.
+package io.papermc.paper.threadedregions.scheduler;
+
+import java.util.function.Consumer;
+import org.bukkit.plugin.Plugin;
+
+public interface EntityScheduler {
+    ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired);
+    ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired, long delayTicks);
+}

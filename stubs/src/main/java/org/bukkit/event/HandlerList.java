@@ -1,0 +1,6 @@
+// Stand-in of Bukkit's HandlerList.
+package org.bukkit.event;
+
+public class HandlerList {
+    public HandlerList() {}
+}

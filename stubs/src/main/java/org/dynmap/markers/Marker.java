@@ -1,0 +1,5 @@
+// Stand-in for dynmap's Marker (no members are called).
+package org.dynmap.markers;
+
+public interface Marker {
+}
