@@ -85,7 +85,16 @@ final class StandInScheduler implements BukkitScheduler, GlobalRegionScheduler, 
         return job != null && job.due <= now ? queue.poll() : null;
     }
 
-    void shutdown() { pool.shutdownNow(); }
+    /** Like Paper's shutdown, waits (up to 5 s) for running async tasks before stopping the threads. */
+    void shutdown() {
+        pool.shutdown();
+        try {
+            pool.awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        pool.shutdownNow();
+    }
 
     @Override
     public synchronized void cancelTasks(Plugin plugin) {
