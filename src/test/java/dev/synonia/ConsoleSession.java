@@ -1,5 +1,7 @@
 package dev.synonia;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -47,6 +49,13 @@ abstract class ConsoleSession {
             server.execute(line);
         }
         return output.toString(StandardCharsets.UTF_8);
+    }
+
+    /** Asserts that each part was printed. */
+    static void has(String out, String... parts) {
+        for (String part : parts) {
+            assertTrue(out.contains(part), part + " missing in:\n" + out);
+        }
     }
 
     Path data(String file) {

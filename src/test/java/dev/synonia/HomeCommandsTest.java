@@ -20,10 +20,6 @@ class HomeCommandsTest extends ConsoleSession {
     static final String INSTANT = "warmup:\n  seconds: 0\n";
     static final String ALEX = "homes/bf20048c-a55a-322c-a100-5493e7b87286.yml";
 
-    static void has(String out, String... parts) {
-        for (String part : parts) assertTrue(out.contains(part), part + " missing in:\n" + out);
-    }
-
     @Test
     void setHome() throws Exception {
         start(INSTANT + "homes:\n  disabled-worlds: [void]\n");

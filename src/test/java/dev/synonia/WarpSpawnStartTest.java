@@ -16,12 +16,6 @@ import org.junit.jupiter.api.Test;
 import standin.server.StandInServer;
 
 class WarpSpawnStartTest extends ConsoleSession {
-    static void has(String out, String... parts) {
-        for (String part : parts) {
-            assertTrue(out.contains(part), part + "\n---\n" + out);
-        }
-    }
-
     @Test
     void firstStartWritesFilesAndNextStartAddsMissingKeys() throws Exception {
         // A first start with no config.yml at all; no tick passes, so no update check runs.
