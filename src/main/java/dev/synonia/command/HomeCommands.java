@@ -210,6 +210,8 @@ public class HomeCommands implements CommandExecutor, TabCompleter {
     }
 
     private void deleteHome(CommandSender sender, Target target) {
+        // "owner:" names no home, and delete has no default home, so it gets the usage as with no argument.
+        if (target.name == null) { messages.send(sender, "homes.delete-usage"); return; }
         Home home = homes.home(target.owner, target.name).orElse(null);
         if (home == null) { messages.send(sender, "homes.not-found", Map.of("{name}", target.name)); return; }
         // The lock is checked after the lookup, so an unknown name reports not-found first.

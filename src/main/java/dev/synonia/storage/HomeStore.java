@@ -108,6 +108,11 @@ public class HomeStore {
     public Home put(Home home) throws IOException {
         Map<String, Home> homes = loaded(home.owner());
         synchronized (homes) {
+            // unload may have dropped this map after loaded() returned it; a write to it would be
+            // lost, so the put starts again on the map that is cached now.
+            if (cache.get(home.owner()) != homes) {
+                return put(home);
+            }
             // Checked inside the lock after loading, so any unreadable mark set by loaded() is
             // already in place.
             if (unreadable.contains(home.owner())) {
@@ -135,6 +140,10 @@ public class HomeStore {
     public Home remove(UUID owner, String name) throws IOException {
         Map<String, Home> homes = loaded(owner);
         synchronized (homes) {
+            // As in put: a map that unload dropped meanwhile is not written.
+            if (cache.get(owner) != homes) {
+                return remove(owner, name);
+            }
             if (unreadable.contains(owner)) {
                 throw new IOException("homes file for " + owner + " is unreadable");
             }
@@ -155,15 +164,23 @@ public class HomeStore {
 
     /** Drops the player's cached file. */
     public void unload(UUID owner) {
-        // The next access reads the file again, which also retries a file that was unreadable.
-        cache.remove(owner);
-        unreadable.remove(owner);
+        Map<String, Home> homes = cache.get(owner);
+        if (homes == null) {
+            return;
+        }
+        // Under the map's lock, so a put or remove in progress finishes its write first. The mark
+        // goes before the map, so a mark set by a fresh read after the removal stays.
+        synchronized (homes) {
+            // The next access reads the file again, which also retries a file that was unreadable.
+            unreadable.remove(owner);
+            cache.remove(owner, homes);
+        }
     }
 
     /** Drops every cached file. */
     public void clearCache() {
-        cache.clear();
-        unreadable.clear();
+        // Each owner goes through unload, for the same reasons.
+        cache.keySet().forEach(this::unload);
     }
 
     /** The owners who have a file in the folder. */
