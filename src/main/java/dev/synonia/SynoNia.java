@@ -39,12 +39,9 @@ import java.util.UUID;
 
 import org.bukkit.Location;
 import org.bukkit.command.CommandExecutor;
-import org.bukkit.command.PluginCommand;
 import org.bukkit.command.TabCompleter;
 import org.bukkit.configuration.ConfigurationSection;
-import org.bukkit.configuration.MemorySection;
 import org.bukkit.configuration.file.YamlConfiguration;
-import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
@@ -301,7 +298,7 @@ public class SynoNia extends JavaPlugin {
     }
 
     /** Current spawn, or {@code null} when spawn commands are not set up. */
-    public org.bukkit.Location spawnLocation() {
+    public Location spawnLocation() {
         return spawnCommands == null ? null : spawnCommands.spawnLocation();
     }
 
@@ -404,7 +401,7 @@ public class SynoNia extends JavaPlugin {
             YamlConfiguration existing = new YamlConfiguration();
             existing.load(file);
             YamlConfiguration defaults = YamlConfiguration.loadConfiguration(
-                    new java.io.InputStreamReader(input, java.nio.charset.StandardCharsets.UTF_8));
+                    new InputStreamReader(input, StandardCharsets.UTF_8));
             // If no legacy file is bundled this is empty, and then no existing text counts as
             // stock.
             YamlConfiguration stock = legacy(fileName);
@@ -425,7 +422,7 @@ public class SynoNia extends JavaPlugin {
                 return new YamlConfiguration();
             }
             return YamlConfiguration.loadConfiguration(
-                    new java.io.InputStreamReader(input, java.nio.charset.StandardCharsets.UTF_8));
+                    new InputStreamReader(input, StandardCharsets.UTF_8));
         } catch (Exception exception) {
             return new YamlConfiguration();
         }
