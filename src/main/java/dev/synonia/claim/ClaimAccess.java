@@ -42,7 +42,7 @@ public class ClaimAccess {
     }
 
     /** Is it allowed for {@code owner}'s home at this location to be used by {@code visitor} (cross-player)? */
-    public Result canUseAs(java.util.UUID owner, Player visitor, Location location) {
+    public Result canUseAs(UUID owner, Player visitor, Location location) {
         // The bypass is tested on the visitor, but the claim right is then checked for the owner's
         // UUID, not the visitor's.
         if (visitor.hasPermission("synonia.bypass.claims")) return Result.ALLOWED;
@@ -55,7 +55,7 @@ public class ClaimAccess {
     }
 
     /** Core check against a subject UUID — used for owner lookups ({@code canUseAs}) and delegated from {@link #check(Player, Location, String)}. */
-    Result check(java.util.UUID subject, Location location, String right) {
+    Result check(UUID subject, Location location, String right) {
         // With claims switched off in config, DyClaim is never looked up.
         if (!plugin.getConfig().getBoolean("dyclaim.enabled", true)) return Result.ALLOWED;
         Plugin dyClaim = plugin.getServer().getPluginManager().getPlugin("DyClaim");
@@ -76,7 +76,7 @@ public class ClaimAccess {
             if (optional.isEmpty()) return Result.ALLOWED; // wilderness: unclaimed
 
             Class<?> claim = Class.forName("dev.dyclaim.api.Claim", true, dyClaim.getClass().getClassLoader());
-            Method allows = claim.getMethod("allows", java.util.UUID.class, String.class);
+            Method allows = claim.getMethod("allows", UUID.class, String.class);
             Object answer = allows.invoke(optional.get(), subject, right);
             if (answer instanceof Boolean granted) {
                 return granted ? Result.ALLOWED : Result.DENIED;

@@ -94,7 +94,7 @@ final class Commands {
                 }
                 String name = names.get(i);
                 String format = highlighted.contains(name) ? "list.name-public" : "list.name";
-                for (BaseComponent part : TextComponent.fromLegacyText(messages.get(sender, format, java.util.Map.of("{name}", name)))) {
+                for (BaseComponent part : TextComponent.fromLegacyText(messages.get(sender, format, Map.of("{name}", name)))) {
                     // The name is appended directly, e.g. "/home " and "base" give "/home base".
                     part.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, command + name));
                     part.setHoverEvent(new HoverEvent(
