@@ -163,13 +163,13 @@ public class MapService {
 
     List<MapPoint> points() {
         // Labels use the console's language, independent of any player.
-        ConsoleCommandSender marker = plugin.getServer().getConsoleSender();
+        ConsoleCommandSender console = plugin.getServer().getConsoleSender();
         List<MapPoint> points = new ArrayList<>();
         for (Warp warp : plugin.warpStore().warps()) {
             // Ids are built from the warp key, so each redraw yields the same id for the same
             // warp.
             points.add(new MapPoint("synonia_warp_" + warp.key(),
-                    plain(plugin.messages().get(marker, "map.warp",
+                    plain(plugin.messages().get(console, "map.warp",
                             Map.of("{name}", warp.name()))),
                     warp.location().world(),
                     warp.location().x(), warp.location().y(), warp.location().z()));
@@ -191,7 +191,7 @@ public class MapService {
                 // Owner UUID plus home key keeps ids distinct across players, e.g.
                 // synonia_home_<uuid>_<key>.
                 points.add(new MapPoint("synonia_home_" + entry.owner() + "_" + home.key(),
-                        plain(plugin.messages().get(marker, "map.home", Map.of(
+                        plain(plugin.messages().get(console, "map.home", Map.of(
                                 "{name}", home.name(), "{player}", entry.ownerName()))),
                         home.location().world(),
                         home.location().x(), home.location().y(), home.location().z()));
